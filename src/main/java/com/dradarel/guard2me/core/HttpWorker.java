@@ -58,7 +58,7 @@ public class HttpWorker {
 
     private HttpUriRequest requestToExecute;
 
-    private final String baseUrl = "https://tracker-service.example/rest/";
+    private final String baseUrl = System.getProperty("guard2me.baseUrl", "https://tracker-service.example/rest/");
 
     public static final String URL_LOGIN = "track/login";
 

@@ -62,7 +62,7 @@ public class FrZoneDelete extends DialogFragment implements
 	@Override
 	public void onProgressCancel(Bundle extras) {
 		// Cancel first, then destroy, so no result from this request reaches onLoadFinished.
-		Loader<String> loader = (Loader<String>) getLoaderManager().getLoader(62);
+		Loader<String> loader = getLoaderManager().getLoader(62);
 		((LoString) loader).cancelLoading();
 		getLoaderManager().destroyLoader(62);
 		dismissAllowingStateLoss();

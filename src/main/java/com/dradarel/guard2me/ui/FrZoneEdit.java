@@ -178,7 +178,7 @@ public class FrZoneEdit extends SupportMapFragment implements LoaderManager.Load
 	public void onProgressCancel(Bundle extras) {
 		// Cancelled before it is destroyed, so no result reaches onLoadFinished. Unlike the delete
 		// dialog, the edit screen stays open.
-		Loader<String> loader = (Loader<String>) getLoaderManager().getLoader(61);
+		Loader<String> loader = getLoaderManager().getLoader(61);
 		((LoString) loader).cancelLoading();
 		getLoaderManager().destroyLoader(61);
 	}

@@ -61,6 +61,7 @@ public class FrZoneList extends ListFragment implements
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.menu_preferencelist_zone, menu);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
