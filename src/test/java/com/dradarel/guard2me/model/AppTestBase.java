@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,6 +82,14 @@ public abstract class AppTestBase {
 		A started = Robolectric.buildActivity(activity, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return started;
+	}
+
+	/** Selects the tab and returns its fragment. */
+	protected static <F extends Fragment> F selectTab(ActionBarActivity activity, int index) {
+		ActionBar bar = activity.getSupportActionBar();
+		bar.selectTab(bar.getTabAt(index));
+		shadowOf(Looper.getMainLooper()).idle();
+		return fragment(activity, (String) bar.getTabAt(index).getTag());
 	}
 
 	@SuppressWarnings("unchecked")
