@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,10 +23,15 @@ import com.dradarel.guard2me.model.MoDevice;
 import com.dradarel.guard2me.model.MoFleet;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class DeviceListTest extends AppTestBase {
 
@@ -66,5 +72,42 @@ public class DeviceListTest extends AppTestBase {
 		shadowOf(main).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		final FrTrackingLive live = fragment(main, FrTrackingLive.tTrackingLive);
 		waitUntil(() -> live.getMap().getMarkers().size() == 3);
+	}
+
+	private static String device(int fleetId) {
+		return "{\"device_id\":\"1\",\"device_name\":\"A\",\"battery\":\"-\",\"fleet_id\":" + fleetId + "}";
+	}
+
+	/** The group names that the list's adapter makes of the fleets and devices given. */
+	private static List<String> groups(Object adapter, String fleets, String devices) throws Exception {
+		Method swapDevices = adapter.getClass().getMethod("swapDeviceData", String.class);
+		Method swapFleets = adapter.getClass().getMethod("swapFleetData", String.class);
+		swapDevices.setAccessible(true);
+		swapFleets.setAccessible(true);
+		swapDevices.invoke(adapter, devices);
+		swapFleets.invoke(adapter, fleets);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < ((ExpandableListAdapter) adapter).getGroupCount(); i++) {
+			names.add(((MoFleet) ((ExpandableListAdapter) adapter).getGroup(i)).getName());
+		}
+		return names;
+	}
+
+	@Test
+	public void allDevicesIsAddedUnlessOneFleetHoldsEveryDevice() throws Exception {
+		loggedIn(null, null);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AcCommon.class)
+				.putExtra(AcCommon.nActivityType, AcCommon.ActivityType.DEVICE_LIST);
+		final AcCommon list = start(AcCommon.class, intent);
+		final ExpandableListView view = (ExpandableListView) list.findViewById(R.id.frdevicelist_list);
+		waitUntil(() -> view.getExpandableListAdapter().getGroupCount() == 3);
+		Field field = FrDeviceList.class.getDeclaredField("adapter");
+		field.setAccessible(true);
+		Object adapter = field.get(fragment(list, FrDeviceList.tDeviceList));
+
+		String family = "[{\"fleet_id\":2,\"fleet_name\":\"Family\"}]";
+		assertEquals(Arrays.asList("Family"), groups(adapter, family, "[" + device(2) + "]"));
+		assertEquals(Arrays.asList("Family", "All devices"), groups(adapter, family, "[" + device(2) + "," + device(0) + "]"));
+		assertEquals(Arrays.asList("All devices"), groups(adapter, "[]", "[" + device(2) + "]"));
 	}
 }
