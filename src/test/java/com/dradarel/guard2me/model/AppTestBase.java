@@ -1,5 +1,6 @@
 package com.dradarel.guard2me.model;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.dradarel.guard2me.core.ApacheClient;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +87,15 @@ public abstract class AppTestBase {
 		A started = Robolectric.buildActivity(activity, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return started;
+	}
+
+	/** Opens the options menu as the activity builds it, and picks the item, which must be there. */
+	protected static void clickMenu(ActionBarActivity activity, int id) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		MenuItem item = menu.findItem(id);
+		assertNotNull("menu item", item);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 	}
 
 	/** Selects the tab and returns its fragment. */

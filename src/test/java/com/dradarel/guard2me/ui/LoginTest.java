@@ -84,7 +84,7 @@ public class LoginTest extends AppTestBase {
 	public void logoutShowsTheLoginDialogAgain() throws Exception {
 		loggedIn("1001", "Anna");
 		final AcMain main = start(AcMain.class, null);
-		shadowOf(main).clickMenuItem(R.id.menutrackinglive_logout);
+		clickMenu(main, R.id.menutrackinglive_logout);
 		waitUntil(() -> fragment(main, FrLogin.tLogin) != null);
 		assertNotNull(fragment(main, FrLogin.tLogin));
 	}

@@ -61,10 +61,10 @@ public class MapsTest extends AppTestBase {
 
 		LocationManager location = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		shadowOf(main).clickMenuItem(R.id.menutrackinglive_directions);
+		clickMenu(main, R.id.menutrackinglive_directions);
 		assertEquals(main.getString(R.string.disabled_gps), ShadowToast.getTextOfLatestToast());
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(main).clickMenuItem(R.id.menutrackinglive_directions);
+		clickMenu(main, R.id.menutrackinglive_directions);
 		assertTrue(shadowOf(main).getNextStartedActivity().getDataString().startsWith("http://maps.google.com/maps?saddr=&daddr=47."));
 	}
 
@@ -76,13 +76,13 @@ public class MapsTest extends AppTestBase {
 		waitUntil(() -> past.getMap().getMarkers().size() > 0);
 
 		// Positions 30 and 300 minutes, 1, 2, 5.5, 14 and 28 days old.
-		shadowOf(main).clickMenuItem(R.id.menutrackingpast_last24h);
+		clickMenu(main, R.id.menutrackingpast_last24h);
 		waitUntil(() -> allIcons(past.getMap(), 2, R.drawable.loc_past_unknown));
-		shadowOf(main).clickMenuItem(R.id.menutrackingpast_last7d);
+		clickMenu(main, R.id.menutrackingpast_last7d);
 		waitUntil(() -> allIcons(past.getMap(), 5, R.drawable.loc_past_unknown));
-		shadowOf(main).clickMenuItem(R.id.menutrackingpast_lastmonth);
+		clickMenu(main, R.id.menutrackingpast_lastmonth);
 		waitUntil(() -> allIcons(past.getMap(), 7, R.drawable.loc_past_unknown));
-		shadowOf(main).clickMenuItem(R.id.menutrackingpast_maptype);
+		clickMenu(main, R.id.menutrackingpast_maptype);
 		waitUntil(() -> allIcons(past.getMap(), 7, R.drawable.loc_past_unknown_wh));
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, past.getMap().getMapType());
 	}
@@ -117,7 +117,7 @@ public class MapsTest extends AppTestBase {
 		assertEquals("10", marker.getTitle());
 		assertEquals(R.drawable.loc_past_unknown, marker.getIcon().getResourceId());
 		assertEquals(1, map.getMap().getCircles().size());
-		shadowOf(common).clickMenuItem(R.id.menualertmap_maptype);
+		clickMenu(common, R.id.menualertmap_maptype);
 		assertEquals(R.drawable.loc_past_unknown_wh, marker.getIcon().getResourceId());
 	}
 }

@@ -51,7 +51,7 @@ public class SettingsTest extends AppTestBase {
 	private static void editZone(AcMain main, ShadowActivity.IntentForResult request, String name) throws Exception {
 		final AcCommon editor = start(AcCommon.class, request.intent);
 		((EditText) editor.findViewById(R.id.frzoneedit_txtname)).setText(name);
-		shadowOf(editor).clickMenuItem(R.id.menuzoneedit_save);
+		clickMenu(editor, R.id.menuzoneedit_save);
 		waitUntil(() -> editor.isFinishing());
 		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 	}
@@ -71,7 +71,7 @@ public class SettingsTest extends AppTestBase {
 		fall.setChecked(false);
 		interval.setSelection(4);
 		emergency.setText("Call 112");
-		shadowOf(main).clickMenuItem(R.id.menupreferencelist_save);
+		clickMenu(main, R.id.menupreferencelist_save);
 		waitUntil(() -> stored("watchiemanager/mainsettings/1001").contains("Call 112"));
 		JSONObject saved = new JSONObject(stored("watchiemanager/mainsettings/1001"));
 		assertEquals(0, saved.getInt("fall"));
@@ -80,7 +80,7 @@ public class SettingsTest extends AppTestBase {
 		fall.setChecked(true);
 		interval.setSelection(0);
 		emergency.setText("");
-		shadowOf(main).clickMenuItem(R.id.menupreferencelist_reload);
+		clickMenu(main, R.id.menupreferencelist_reload);
 		waitUntil(() -> emergency.getText().toString().equals("Call 112"));
 		assertFalse(fall.isChecked());
 		assertEquals(4, interval.getSelectedItemPosition());
@@ -97,13 +97,13 @@ public class SettingsTest extends AppTestBase {
 		final ListView list = zones.getListView();
 		waitUntil(() -> list.getAdapter().getCount() == 2);
 
-		shadowOf(main).clickMenuItem(R.id.menupreferencelist_zone_delete);
+		clickMenu(main, R.id.menupreferencelist_zone_delete);
 		assertEquals(main.getString(R.string.delete_zone_prompt), ShadowToast.getTextOfLatestToast());
-		shadowOf(main).clickMenuItem(R.id.menupreferencelist_zone_edit);
+		clickMenu(main, R.id.menupreferencelist_zone_edit);
 		assertEquals(main.getString(R.string.edit_zone_prompt), ShadowToast.getTextOfLatestToast());
 
 		// The type-2 zone 5 is not listed but still counts for the next sequence number.
-		shadowOf(main).clickMenuItem(R.id.menupreferencelist_zone_add);
+		clickMenu(main, R.id.menupreferencelist_zone_add);
 		ShadowActivity.IntentForResult add = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(6, ((MoZone) add.intent.getParcelableExtra("nZone")).getSequenceNr());
 		editZone(main, add, "Park");
@@ -111,11 +111,11 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(stored("overview/geofence").contains("\"6\":{\"type\":1,\"name\":\"Park\""));
 
 		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
-		shadowOf(main).clickMenuItem(R.id.menupreferencelist_zone_edit);
+		clickMenu(main, R.id.menupreferencelist_zone_edit);
 		editZone(main, shadowOf(main).getNextStartedActivityForResult(), "Home 2");
 		assertEquals("Home 2", ((MoZone) list.getAdapter().getItem(0)).getName());
 
-		shadowOf(main).clickMenuItem(R.id.menupreferencelist_zone_delete);
+		clickMenu(main, R.id.menupreferencelist_zone_delete);
 		waitUntil(() -> list.getAdapter().getCount() == 2);
 		assertFalse(stored("overview/geofence").contains("Home 2"));
 
@@ -151,11 +151,11 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("65.0", radius.getText().toString());
 		assertEquals(64800, bar.getProgress());
 
-		shadowOf(editor).clickMenuItem(R.id.menuzoneedit_save);
+		clickMenu(editor, R.id.menuzoneedit_save);
 		assertEquals(editor.getString(R.string.enter_zone), ShadowToast.getTextOfLatestToast());
 		assertFalse(editor.isFinishing());
 		((EditText) editor.findViewById(R.id.frzoneedit_txtname)).setText("Lake");
-		shadowOf(editor).clickMenuItem(R.id.menuzoneedit_save);
+		clickMenu(editor, R.id.menuzoneedit_save);
 		waitUntil(() -> editor.isFinishing());
 		MoZone zone = shadowOf(editor).getResultIntent().getParcelableExtra("nZone");
 		assertEquals("Lake", zone.getName());
