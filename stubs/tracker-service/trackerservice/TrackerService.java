@@ -90,6 +90,7 @@ public class TrackerService implements HttpHandler {
         String method = exchange.getRequestMethod();
         String[] path = exchange.getRequestURI().getRawPath().substring(PATH.length()).split("/");
         String body = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String session = session(exchange);
         try {
             if (path[0].equals("icons") && path.length == 2 && icons.contains(path[1].replace(".png", ""))) {
                 exchange.getResponseHeaders().set("Content-Type", "image/png");
@@ -97,10 +98,10 @@ public class TrackerService implements HttpHandler {
                 exchange.getResponseBody().write(icon);
             } else if (route(path, "track", "login")) {
                 login(exchange, new JSONObject(body));
-            } else if (session(exchange) == null) {
+            } else if (session == null) {
                 error(exchange, 401, "Not logged in", "Please log in.");
             } else {
-                Object result = answer(method, path, body, session(exchange));
+                Object result = answer(method, path, body, session);
                 if (result == null) {
                     error(exchange, 404, "Not found", "There is no such entry.");
                 } else {
@@ -284,7 +285,8 @@ public class TrackerService implements HttpHandler {
         List<JSONObject> result = new ArrayList<JSONObject>();
         for (int i = 0; i < positions.length(); i++) {
             JSONObject position = positions.getJSONObject(i);
-            if (position.getString("device_id").equals(deviceId) && time(position) >= from && time(position) <= to) {
+            long time = time(position);
+            if (position.getString("device_id").equals(deviceId) && time >= from && time <= to) {
                 result.add(position);
             }
         }
