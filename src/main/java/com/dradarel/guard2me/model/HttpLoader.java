@@ -190,6 +190,11 @@ public abstract class HttpLoader<D> extends AsyncTaskLoader<D> {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // The show() above only committed its transaction; run it first so that
+                        // a quick response still finds the dialog. A destroyed manager can't.
+                        if (!fragmentManager.isDestroyed()) {
+                            fragmentManager.executePendingTransactions();
+                        }
                         FrDialogProgress f = (FrDialogProgress) fragmentManager
                                 .findFragmentByTag(String.valueOf(getId()));
                         if (f != null) {

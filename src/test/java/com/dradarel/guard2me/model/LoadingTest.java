@@ -38,9 +38,12 @@ public class LoadingTest extends AppTestBase {
 		service.forgetSessions();
 		AcMain main = start(AcMain.class, null);
 		FrAlertList alerts = selectTab(main, 2);
+		// The answer comes before the main thread shows the progress dialog; it still goes away.
+		Thread.sleep(500);
 		final ListView list = alerts.getListView();
 		waitUntil(() -> list.getAdapter().getCount() == 2);
 		assertNull(alert(main));
+		assertNull(fragment(main, "40"));
 	}
 
 	@Test
