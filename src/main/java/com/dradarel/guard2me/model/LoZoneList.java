@@ -96,6 +96,7 @@ public class LoZoneList extends HttpLoader<List<MoZone>> {
 
 	public void addZone(MoZone zone) {
 		resultObject.add(zone);		
+		maxSequenceNr = Math.max(maxSequenceNr, zone.getSequenceNr());
 	}
 
 	/**

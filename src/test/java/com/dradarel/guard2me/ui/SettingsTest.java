@@ -108,7 +108,12 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(6, ((MoZone) add.intent.getParcelableExtra("nZone")).getSequenceNr());
 		editZone(main, add, "Park");
 		assertEquals(3, list.getAdapter().getCount());
+		// A second add right away takes the next number and keeps the first zone.
+		clickMenu(main, R.id.menupreferencelist_zone_add);
+		editZone(main, shadowOf(main).getNextStartedActivityForResult(), "Pool");
+		assertEquals(4, list.getAdapter().getCount());
 		assertTrue(stored("overview/geofence").contains("\"6\":{\"type\":1,\"name\":\"Park\""));
+		assertTrue(stored("overview/geofence").contains("\"7\":{\"type\":1,\"name\":\"Pool\""));
 
 		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
 		clickMenu(main, R.id.menupreferencelist_zone_edit);
@@ -116,7 +121,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("Home 2", ((MoZone) list.getAdapter().getItem(0)).getName());
 
 		clickMenu(main, R.id.menupreferencelist_zone_delete);
-		waitUntil(() -> list.getAdapter().getCount() == 2);
+		waitUntil(() -> list.getAdapter().getCount() == 3);
 		assertFalse(stored("overview/geofence").contains("Home 2"));
 
 		((EditText) settings.getView().findViewById(R.id.frpreferencelist_emergencytext)).setText("");
