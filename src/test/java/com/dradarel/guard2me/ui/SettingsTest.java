@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import com.dradarel.guard2me.R;
 import com.dradarel.guard2me.core.HttpWorker;
 import com.dradarel.guard2me.model.AppTestBase;
 import com.dradarel.guard2me.model.MoZone;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -134,7 +137,7 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void zoneEditorKeepsRadiusAndSeekBarInStepAndReturnsTheZone() throws Exception {
+	public void zoneEditorMovesTheCentreKeepsRadiusAndSeekBarInStepAndReturnsTheZone() throws Exception {
 		loggedIn("1001", "Anna");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AcCommon.class)
 				.putExtra(AcCommon.nActivityType, AcCommon.ActivityType.ZONE_EDIT)
@@ -156,6 +159,19 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("65.0", radius.getText().toString());
 		assertEquals(64800, bar.getProgress());
 
+		// Dragging the marker's row moves the marker north-east, and the circle with it.
+		ViewGroup map = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.frzoneedit_root)).getChildAt(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = map.getChildAt(1);
+		LatLng start = edit.getMap().getMarkers().get(0).getPosition();
+		float y = (row.getTop() + row.getBottom()) / 2f;
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, y - 30, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, y - 30, 0));
+		LatLng moved = edit.getMap().getMarkers().get(0).getPosition();
+		assertTrue(moved.latitude > start.latitude && moved.longitude > start.longitude);
+		assertEquals(moved.toString(), edit.getMap().getCircles().get(0).getCenter().toString());
+
 		clickMenu(editor, R.id.menuzoneedit_save);
 		assertEquals(editor.getString(R.string.enter_zone), ShadowToast.getTextOfLatestToast());
 		assertFalse(editor.isFinishing());
@@ -165,5 +181,7 @@ public class SettingsTest extends AppTestBase {
 		MoZone zone = shadowOf(editor).getResultIntent().getParcelableExtra("nZone");
 		assertEquals("Lake", zone.getName());
 		assertEquals(65000, zone.getRadius(), 0);
+		assertEquals(moved.toString(), zone.getCenter().toString());
+		assertTrue(stored("overview/geofence").contains("\"center\":\"" + moved + "\""));
 	}
 }

@@ -1,13 +1,17 @@
 // Stand-in for the Google Maps map (the renderer is not rebuilt): it keeps the markers, circles,
 // map type and camera that the app sets, moves the camera and calls the app's listeners, and shows
-// all of it as rows of text in the view of its SupportMapFragment.
+// all of it as rows of text at the bottom of the view of its SupportMapFragment, below the panels
+// that the app lays over the map. A draggable marker's row is dragged with a touch.
 package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -53,6 +57,10 @@ public class GoogleMap {
     private OnCameraChangeListener cameraChangeListener;
     private OnMarkerDragListener markerDragListener;
     private LinearLayout view;
+    private Marker dragged;
+    private float downX;
+    private float downY;
+    private LatLng downPosition;
     private final Runnable redraw = new Runnable() {
         @Override
         public void run() {
@@ -134,8 +142,67 @@ public class GoogleMap {
     View createView(Context context) {
         view = new LinearLayout(context);
         view.setOrientation(LinearLayout.VERTICAL);
+        view.setGravity(Gravity.BOTTOM);
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        // The map's own view takes the drag, since each move redraws the rows.
+        view.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return drag(event);
+            }
+        });
         render();
         return view;
+    }
+
+    /** Down on a draggable marker's row starts a drag, each move places the marker, up ends it. */
+    private boolean drag(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            dragged = null;
+            for (int i = 0; i < view.getChildCount(); i++) {
+                View row = view.getChildAt(i);
+                if (row.getTag() instanceof Marker && event.getY() >= row.getTop()
+                        && event.getY() < row.getBottom()) {
+                    dragged = (Marker) row.getTag();
+                }
+            }
+            if (dragged == null) {
+                return false;
+            }
+            downX = event.getX();
+            downY = event.getY();
+            downPosition = dragged.getPosition();
+            if (markerDragListener != null) {
+                markerDragListener.onMarkerDragStart(dragged);
+            }
+            return true;
+        }
+        if (dragged == null) {
+            return false;
+        }
+        Marker marker = dragged;
+        if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            // Web Mercator: at zoom z the world is 256 * 2^z dp wide and high.
+            float dpPerPixel = 1 / view.getResources().getDisplayMetrics().density;
+            double world = 256 * Math.pow(2, camera.zoom);
+            double x = (downPosition.longitude + 180) / 360 * world + (event.getX() - downX) * dpPerPixel;
+            double lat = Math.toRadians(downPosition.latitude);
+            double y = (1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * world
+                    + (event.getY() - downY) * dpPerPixel;
+            marker.setPosition(new LatLng(Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y / world)))),
+                    x / world * 360 - 180));
+            if (markerDragListener != null) {
+                markerDragListener.onMarkerDrag(marker);
+            }
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP
+                || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            dragged = null;
+            if (markerDragListener != null) {
+                markerDragListener.onMarkerDragEnd(marker);
+            }
+        }
+        return true;
     }
 
     private void render() {
@@ -149,14 +216,18 @@ public class GoogleMap {
         for (final Marker marker : markers) {
             TextView row = row(context, "Marker " + marker.getTitle() + " / " + marker.getSnippet()
                     + " at " + marker.getPosition(), icon(context, marker.getIcon()));
-            row.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (markerClickListener != null) {
-                        markerClickListener.onMarkerClick(marker);
+            if (marker.isDraggable()) {
+                row.setTag(marker);
+            } else {
+                row.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (markerClickListener != null) {
+                            markerClickListener.onMarkerClick(marker);
+                        }
                     }
-                }
-            });
+                });
+            }
             view.addView(row);
         }
         for (Circle circle : circles) {
