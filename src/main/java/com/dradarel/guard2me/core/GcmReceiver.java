@@ -29,7 +29,7 @@ public class GcmReceiver extends BroadcastReceiver {
             
             // Add notification to the system tray
             NotificationManager nmgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);            
-            PendingIntent fi = PendingIntent.getActivity(context, 0, alertMapIntent, PendingIntent.FLAG_CANCEL_CURRENT);            
+            PendingIntent fi = PendingIntent.getActivity(context, alertMessage.getLocationId(), alertMapIntent, PendingIntent.FLAG_CANCEL_CURRENT);            
             NotificationCompat.Builder nb = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_notification)
                     .setContentIntent(fi)

@@ -4,6 +4,7 @@ import com.dradarel.guard2me.R;
 import com.dradarel.guard2me.model.MoException;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -11,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.UnknownHostException;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
@@ -197,9 +199,13 @@ public class HttpWorker {
             StatusLine line = response.getStatusLine();
             statusCode = line.getStatusCode();
             entity = response.getEntity();
-            // The body is always decoded as gzip. A response that is not gzip-compressed fails
-            // with an IOException, which becomes FatalException.
-            inputStream = new GZIPInputStream(entity.getContent());
+            // Only a body marked as gzip is unzipped, and a reply with no entity (e.g. 204) reads
+            // as empty, so a plain error still reaches the status check below.
+            inputStream = entity != null ? entity.getContent() : new ByteArrayInputStream(new byte[0]);
+            Header encoding = entity != null ? entity.getContentEncoding() : null;
+            if (encoding != null && encoding.getValue().equalsIgnoreCase("gzip")) {
+                inputStream = new GZIPInputStream(inputStream);
+            }
             isr = new InputStreamReader(inputStream);
             reader = new BufferedReader(isr);
             StringBuilder sb = new StringBuilder();
@@ -242,7 +248,7 @@ public class HttpWorker {
                 throw new MoException.FatalException(e);
             }
         }
-        // The status is checked only after a successful read. A 404 with a gzip body therefore
+        // The status is checked only after a successful read. A 404 with a body therefore
         // reaches the caller as HttpException(404, body).
         if (statusCode != 200) {
             throw new MoException.HttpException(statusCode, resultString);

@@ -162,9 +162,9 @@ public abstract class HttpLoader<D> extends AsyncTaskLoader<D> {
                         HttpWorker loginWorker = new HttpWorker(HttpWorker.URL_LOGIN, jsonBody, HttpWorker.HttpMethod.POST);
                         loginWorker.performHttpRequest();
                         // A new worker is needed because performHttpRequest() aborts its request
-                        // when it finishes.
-                        HttpWorker retryWorker = createHttpWorker(loaderType, args);
-                        resultObject = handleHttpRequest(retryWorker);
+                        // when it finishes. It replaces the old one, so cancelLoading() aborts it.
+                        httpWorker = createHttpWorker(loaderType, args);
+                        resultObject = handleHttpRequest(httpWorker);
                     } catch (MoException.HttpException exc1) {
                         Log.e(tag, "loadInBackground() | HttpException.e1: " + exc1);
                         exception = exc1;

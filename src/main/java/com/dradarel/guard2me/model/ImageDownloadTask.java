@@ -36,7 +36,8 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 	 */
 	private final WeakReference<Marker> markerRef;
 	/**
-	 * Set only on a non-200 status; read later in onPostExecute to choose the error path.
+	 * Set when no image comes (a non-200 status, a failed request, or a body that does not
+	 * decode); read later in onPostExecute to choose the error path.
 	 */
 	private Exception exception;
 
@@ -81,13 +82,18 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 				fis = new FlushedInputStream(inputStream);
 				btmp = BitmapFactory.decodeStream(fis, null, options);
 			}
+			if (btmp == null) {
+				exception = new MoException.HttpException(rc, "");
+			}
 
 		} catch (ClientProtocolException cpe) {
 			// Aborting releases the connection after a failed request.
 			httpGet.abort();
+			exception = cpe;
 			cpe.printStackTrace();
 		} catch (IOException ioi) {
 			httpGet.abort();
+			exception = ioi;
 			ioi.printStackTrace();
 		} finally {
 			// The entity is consumed before the streams are closed; errors while closing are

@@ -227,10 +227,10 @@ public class MoLocation implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		// The write order must match the Parcel constructor exactly. deviceName is not written, so
-		// it is null after unparcelling.
+		// The write order must match the Parcel constructor exactly.
 		out.writeInt(this.id);
 		out.writeString(this.deviceId);
+		out.writeString(this.deviceName);
 		out.writeDouble(this.lat);
 		out.writeDouble(this.lon);
 		out.writeFloat(this.anchorU);
@@ -262,6 +262,7 @@ public class MoLocation implements Parcelable {
 	private MoLocation(Parcel in) {
 		this.id = in.readInt();
 		this.deviceId = in.readString();
+		this.deviceName = in.readString();
 		this.lat = in.readDouble();
 		this.lon = in.readDouble();
 		this.anchorU = in.readFloat();

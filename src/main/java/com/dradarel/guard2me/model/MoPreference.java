@@ -31,14 +31,14 @@ public class MoPreference {
 
 	public MoPreference(String jsonArgs, String deviceId) {
 		this.deviceId = deviceId;
-		// On JSONException the fields read before the failure keep their values and the rest stay
-		// false or null; nothing reaches the caller. A flag other than 0 or 1 throws
+		// A missing key, or a level code that newInstance does not list, throws FatalException,
+		// so the loader reports the failure. A flag other than 0 or 1 throws
 		// IllegalArgumentException, which is not caught here.
 		try {
 			JSONObject json = new JSONObject(jsonArgs);
 
 			fallAlerts 		= booleanValue(json.getInt("fall"));
-			// newInstance returns null for codes it does not list, so both enums can end up null.
+			// newInstance returns null for codes it does not list; such a code is refused below.
 			fallSensitivity = FallSensitivity.newInstance(json.getInt("fall_level"));
 			zoneExit 		= booleanValue(json.getInt("zone_exit"));
 			zoneEnter 		= booleanValue(json.getInt("zone_enter"));
@@ -46,8 +46,11 @@ public class MoPreference {
 			lowBattery		= booleanValue(json.getInt("lowbat"));
 			emergencyText	= json.getString("emergency_text");
 			batteryLevel	= BatteryLevel.newInstance(json.getInt("interval_level"));
+			if (fallSensitivity == null || batteryLevel == null) {
+				throw new JSONException("Unknown fall_level or interval_level");
+			}
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new MoException.FatalException(e);
 		}
 	}
 

@@ -277,7 +277,7 @@ public class FrDeviceList extends Fragment implements
 			holder.txtName.setText(device.getName());
 			holder.txtBattery.setText(device.getBatteryLevel());
 
-    		// "-" marks a missing level and leaves the battery image unchanged. Otherwise
+    		// "-" marks a missing level and clears the battery image. Otherwise
     		// Integer.parseInt throws NumberFormatException unless exactly two characters follow
     		// the digits.
     		String strLevel = device.getBatteryLevel();
@@ -303,6 +303,8 @@ public class FrDeviceList extends Fragment implements
         			image = App.context.getResources().getDrawable(R.drawable.img_battery_100);
         		}
         		holder.imgBattery.setImageDrawable(image);
+    		} else {
+    			holder.imgBattery.setImageDrawable(null);
     		}
 
 			// Both branches set colour and background because recycled rows keep the look of the
@@ -408,6 +410,7 @@ public class FrDeviceList extends Fragment implements
 			fleetData = newData;
 			if (newData != null) {
 				parseData(newData, deviceData); // parsed only once the device list is loaded too
+				notifyDataSetChanged();
 			}
 			else {
 				fleetList = null;

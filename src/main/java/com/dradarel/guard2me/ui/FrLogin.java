@@ -217,7 +217,7 @@ public class FrLogin extends DialogFragment implements LoaderManager.LoaderCallb
         if (loginResponse != null) {
             // Login and password are the correct ones: save it
             Helper.setUsername(txtUsername.getText().toString().trim());
-            Helper.setPassword(txtPassword.getText().toString());
+            Helper.setPassword(txtPassword.getText().toString().trim());
             callback.onLoginComplete();
 
         } else {

@@ -311,12 +311,13 @@ public class FrTrackingLive extends SupportMapFragment implements
                 // update the map : several pins are all fitted in the view,
                 // a single pin is shown with the current zoom level
                 if (data.size() > 1) {
-                    // With one location, north equals south and west equals east, so the else
-                    // branch centers on that point at the remembered zoom.
+                    // With one location, north equals south and west equals east, so the next
+                    // branch centers on that point at the remembered zoom; with none, the camera
+                    // stays.
                     getMap().animateCamera(CameraUpdateFactory.newLatLngBounds((new LatLngBounds(
                             new LatLng(southMost, westMost), new LatLng(northMost, eastMost))),
                     		Helper.convertPixelsToDip(124)));
-                } else {
+                } else if (data.size() == 1) {
                     getMap().animateCamera(CameraUpdateFactory.newLatLngZoom(
                             new LatLng(northMost, westMost), zoomLevel));
                 }

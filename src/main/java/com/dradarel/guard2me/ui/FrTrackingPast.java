@@ -174,6 +174,8 @@ public class FrTrackingPast extends SupportMapFragment implements
 	public void onAlertDialogClose(boolean isPositiveResponse, FrDialogAlert.DialogType type,
 			Bundle args) {
 		if ((type == FrDialogAlert.DialogType.FRAGM_RETRY) && isPositiveResponse) {
+			// The failed result lowered isMapReset, so it is raised again for the retried one.
+			resetMap();
 			downloadLocations();
 		}
 	}
@@ -344,9 +346,11 @@ public class FrTrackingPast extends SupportMapFragment implements
 				LatLngBounds bounds = new LatLngBounds(
 						new LatLng(southMost, westMost), new LatLng(northMost, eastMost));
 				// Unlike the live view, the camera fits the bounds even when there is only one
-				// location.
-				getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds,
-						Helper.convertPixelsToDip(51)));
+				// location. With none, it stays where it is.
+				if (!data.isEmpty()) {
+					getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds,
+							Helper.convertPixelsToDip(51)));
+				}
             } else {
                 Exception e = ((LoTrackingPast) loader).getException();
                 FrDialogAlert frAlert = FrDialogAlert.newInstance(

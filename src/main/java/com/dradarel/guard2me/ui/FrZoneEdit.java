@@ -347,7 +347,8 @@ public class FrZoneEdit extends SupportMapFragment implements LoaderManager.Load
 		@Override
 		public void afterTextChanged(Editable s) {
 			try {
-				double newMeters = (Double.valueOf(s.toString()) * 1000);
+				// df writes the locale's decimal separator, which may be a comma.
+				double newMeters = (Double.valueOf(s.toString().replace(',', '.')) * 1000);
 				// Input outside 200..65000 m, or text that is not a number (empty included),
 				// leaves the seek bar, circle and zone unchanged.
 				if (newMeters >= 200 && newMeters <= 65000) {

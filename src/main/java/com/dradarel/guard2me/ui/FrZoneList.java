@@ -312,6 +312,12 @@ public class FrZoneList extends ListFragment implements
 			
 		case R.id.menupreferencelist_zone_add:
 	    	Loader<List<MoZone>> loZoneList = getLoaderManager().getLoader(60);
+	    	// A cancelled load leaves no zones to number the new one from, so they are loaded again.
+	    	if (loZoneList == null) {
+	    		downloadZones();
+	    		retVal = true;
+	    		break;
+	    	}
 	    	int lastSequenceNr = ((LoZoneList)loZoneList).getMaxSequenceNr();
 	    	// The new zone takes the next free sequence number; for example, a highest number of 4
 	    	// gives 5.

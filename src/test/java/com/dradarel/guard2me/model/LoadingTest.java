@@ -2,6 +2,7 @@ package com.dradarel.guard2me.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.widget.ListView;
 
 import com.dradarel.guard2me.R;
 import com.dradarel.guard2me.core.App;
+import com.dradarel.guard2me.core.HttpWorker;
 import com.dradarel.guard2me.ui.AcCommon;
 import com.dradarel.guard2me.ui.AcMain;
 import com.dradarel.guard2me.ui.FrAlertList;
@@ -21,7 +23,10 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.net.URI;
+
+import com.sun.net.httpserver.HttpServer;
 
 import trackerservice.TrackerService;
 
@@ -84,5 +89,39 @@ public class LoadingTest extends AppTestBase {
 		assertEquals("The icon of Anna could not be loaded.", ShadowToast.getTextOfLatestToast());
 		assertNull(missing.getIcon().getBitmap());
 		assertEquals(0, missing.getIcon().getResourceId());
+
+		// A refused connection ends the same way.
+		String icon = service.getBaseUrl() + "icons/unknown.png";
+		service.stop();
+		new ImageDownloadTask(map.addMarker(new MarkerOptions().position(new LatLng(47.3, 8.5)))).execute(icon);
+		waitUntil(() -> ShadowToast.shownToastCount() == 2);
+	}
+
+	@Test
+	public void answersWithoutGzipOrWithoutABodyKeepTheirStatus() throws Exception {
+		HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		plain.createContext("/rest/", exchange -> {
+			int status = Integer.parseInt(exchange.getRequestURI().getPath().substring(6));
+			exchange.sendResponseHeaders(status, status == 200 ? 2 : -1);
+			if (status == 200) {
+				exchange.getResponseBody().write("{}".getBytes());
+			}
+			exchange.close();
+		});
+		plain.start();
+		System.setProperty("guard2me.baseUrl", "http://127.0.0.1:" + plain.getAddress().getPort() + "/rest/");
+		try {
+			assertEquals("{}", new HttpWorker("200", HttpWorker.HttpMethod.GET).performHttpRequest());
+			for (int status : new int[] {401, 204}) {
+				try {
+					new HttpWorker(String.valueOf(status), HttpWorker.HttpMethod.GET).performHttpRequest();
+					fail("status " + status);
+				} catch (MoException.HttpException expected) {
+					assertEquals(status, expected.getHttpCode());
+				}
+			}
+		} finally {
+			plain.stop(0);
+		}
 	}
 }

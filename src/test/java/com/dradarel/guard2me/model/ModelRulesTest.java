@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.dradarel.guard2me.model.MoPreference.BatteryLevel;
 import com.dradarel.guard2me.model.MoPreference.FallSensitivity;
 
@@ -44,6 +46,12 @@ public class ModelRulesTest {
 		assertEquals(0.13461539f, left.getAnchorU(), 0);
 		assertEquals("Anna", left.getDeviceName());
 		assertEquals(25, left.getAccuracy(), 0);
+		Parcel parcel = Parcel.obtain();
+		left.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		MoLocation copy = MoLocation.CREATOR.createFromParcel(parcel);
+		assertEquals("Anna", copy.getDeviceName());
+		assertEquals(25, copy.getAccuracy(), 0);
 		MoLocation right = MoLocation.newInstance(location("26,40", "http://host/icons/pin.png"), MoLocation.LocationType.TRACKING_LIVE);
 		assertTrue(right.isIconDirectionRight());
 		assertEquals(0.86538464f, right.getAnchorU(), 0);
@@ -92,6 +100,11 @@ public class ModelRulesTest {
 			new MoPreference("{\"fall\":2}", "1001");
 			throw new AssertionError("a flag of 2 is refused");
 		} catch (IllegalArgumentException expected) {
+		}
+		try {
+			new MoPreference("{\"fall\":1}", "1001");
+			throw new AssertionError("incomplete settings are refused");
+		} catch (MoException.FatalException expected) {
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.dradarel.guard2me.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,13 @@ public class AlertsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Guard2Me cannot handle the push message of type deleted_messages.", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, shadowOf(manager).size());
+
+		// An alert for another location gets its own notification, and the first still opens.
+		app.sendOrderedBroadcast(push(null).putExtra("pos_idx", "3"), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shadowOf(notification.contentIntent).isCanceled());
+		intent = shadowOf(shadowOf(manager).getNotification(3).contentIntent).getSavedIntent();
+		assertEquals(3, ((MoMessage) intent.getParcelableExtra("nMessage")).getLocationId());
 	}
 
 	@Test

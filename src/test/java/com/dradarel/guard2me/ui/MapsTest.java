@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,13 +16,20 @@ import android.widget.TextView;
 
 import com.dradarel.guard2me.R;
 import com.dradarel.guard2me.model.AppTestBase;
+import com.dradarel.guard2me.model.MoLocation;
 import com.dradarel.guard2me.model.MoMessage;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.URI;
+import java.util.HashSet;
+
+import trackerservice.TrackerService;
 
 public class MapsTest extends AppTestBase {
 
@@ -85,6 +94,26 @@ public class MapsTest extends AppTestBase {
 		clickMenu(main, R.id.menutrackingpast_maptype);
 		waitUntil(() -> allIcons(past.getMap(), 7, R.drawable.loc_past_unknown_wh));
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, past.getMap().getMapType());
+	}
+
+	@Test
+	public void pastMapDrawsTheRetryAndKeepsTheCameraWithoutLocations() throws Exception {
+		loggedIn("1001", "Anna");
+		final AcMain main = start(AcMain.class, null);
+		int port = URI.create(service.getBaseUrl()).getPort();
+		service.stop();
+		final FrTrackingPast past = selectTab(main, 1);
+		waitUntil(() -> fragment(main, "tDialogAlert") != null);
+		service = new TrackerService(port);
+		DialogFragment alert = fragment(main, "tDialogAlert");
+		((AlertDialog) alert.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> past.getMap().getMarkers().size() > 0);
+
+		// An interval with no locations leaves the camera where it was.
+		LatLng target = past.getMap().getCameraPosition().target;
+		past.onLoaderReset(null);
+		past.onLoadFinished(null, new HashSet<MoLocation>());
+		assertEquals(target.toString(), past.getMap().getCameraPosition().target.toString());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import com.google.android.gms.maps.model.LatLng;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,7 +64,7 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void settingsLoadChangeSaveAndReload() throws Exception {
 		loggedIn("1001", "Anna");
-		AcMain main = start(AcMain.class, null);
+		final AcMain main = start(AcMain.class, null);
 		View view = openSettings(main).getView();
 		CheckBox fall = (CheckBox) view.findViewById(R.id.frpreferencelist_fall);
 		Spinner interval = (Spinner) view.findViewById(R.id.frpreferencelist_interval);
@@ -87,6 +89,12 @@ public class SettingsTest extends AppTestBase {
 		waitUntil(() -> emergency.getText().toString().equals("Call 112"));
 		assertFalse(fall.isChecked());
 		assertEquals(4, interval.getSelectedItemPosition());
+
+		// A level that the app does not know gives the retry alert.
+		JSONObject unknown = new JSONObject(stored("watchiemanager/mainsettings/1001")).put("id", "1001").put("fall_level", 9);
+		new HttpWorker(HttpWorker.URL_PREFERENCES, unknown.toString(), HttpWorker.HttpMethod.PUT).performHttpRequest();
+		clickMenu(main, R.id.menupreferencelist_reload);
+		waitUntil(() -> fragment(main, FrDialogAlert.tDialogAlert) != null);
 	}
 
 	@Test
@@ -134,6 +142,35 @@ public class SettingsTest extends AppTestBase {
 		waitUntil(() -> text(settings.getView(), R.id.frpreferencelist_emergencytext).equals("Please call Anna's parents"));
 		assertNull(fragment(main, FrZoneList.tZoneList));
 		assertTrue(settings.isVisible());
+	}
+
+	@Test
+	public void addAfterACancelledZoneLoadLoadsTheZonesAgain() throws Exception {
+		loggedIn("1001", "Anna");
+		AcMain main = start(AcMain.class, null);
+		openSettings(main).getView().findViewById(R.id.frpreferencelist_zones).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		FrZoneList zones = fragment(main, FrZoneList.tZoneList);
+		final ListView list = zones.getListView();
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		Bundle extras = new Bundle();
+		extras.putInt("kLoaderId", 60);
+		zones.onProgressCancel(extras);
+		assertEquals(0, list.getAdapter().getCount());
+
+		clickMenu(main, R.id.menupreferencelist_zone_add);
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void zoneEditorReadsTheRadiusItWritesWithADecimalComma() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AcCommon.class)
+				.putExtra(AcCommon.nActivityType, AcCommon.ActivityType.ZONE_EDIT)
+				.putExtra("nZone", MoZone.defaultZone(3));
+		AcCommon editor = start(AcCommon.class, intent);
+		assertEquals("16,3", ((EditText) editor.findViewById(R.id.frzoneedit_txtradius)).getText().toString());
+		assertEquals(16100, ((SeekBar) editor.findViewById(R.id.frzoneedit_seekbar)).getProgress());
 	}
 
 	@Test
