@@ -4,9 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBar;
@@ -109,6 +111,12 @@ public abstract class AppTestBase {
 	@SuppressWarnings("unchecked")
 	protected static <F extends Fragment> F fragment(FragmentActivity activity, String tag) {
 		return (F) activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** The dialog of the alert fragment, or null while none is shown. */
+	protected static AlertDialog alert(FragmentActivity activity) {
+		DialogFragment alert = fragment(activity, "tDialogAlert");
+		return alert == null ? null : (AlertDialog) alert.getDialog();
 	}
 
 	/** The texts of the shown text views under the view. */

@@ -32,11 +32,6 @@ import trackerservice.TrackerService;
 
 public class LoadingTest extends AppTestBase {
 
-	private static AlertDialog alert(android.support.v4.app.FragmentActivity activity) {
-		android.support.v4.app.DialogFragment alert = fragment(activity, "tDialogAlert");
-		return alert == null ? null : (AlertDialog) alert.getDialog();
-	}
-
 	@Test
 	public void a401EndsInASilentReloginAndTheData() throws Exception {
 		loggedIn("1001", "Anna");

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -103,10 +102,9 @@ public class MapsTest extends AppTestBase {
 		int port = URI.create(service.getBaseUrl()).getPort();
 		service.stop();
 		final FrTrackingPast past = selectTab(main, 1);
-		waitUntil(() -> fragment(main, "tDialogAlert") != null);
+		waitUntil(() -> alert(main) != null);
 		service = new TrackerService(port);
-		DialogFragment alert = fragment(main, "tDialogAlert");
-		((AlertDialog) alert.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		alert(main).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> past.getMap().getMarkers().size() > 0);
 
 		// An interval with no locations leaves the camera where it was.
