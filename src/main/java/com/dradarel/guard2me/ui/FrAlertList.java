@@ -41,8 +41,6 @@ public class FrAlertList extends ListFragment implements LoaderManager.LoaderCal
 	 ********************/
 	// Fragment tag
 	public final static String tAlertList = "tAlertList";
-	// Loader IDs
-	private final static int kAlertListID = 40;
 
 
 
@@ -91,7 +89,7 @@ public class FrAlertList extends ListFragment implements LoaderManager.LoaderCal
 		instanceState.putBoolean("kLaunchRequired", launchRequired);
 		// initLoader reuses an existing loader with this id and ignores the new args, so after
 		// recreation the earlier result is delivered again.
-		getLoaderManager().initLoader(kAlertListID, instanceState, this);
+		getLoaderManager().initLoader(Helper.idLoaderAlertList, instanceState, this);
 	}
 
 
@@ -104,11 +102,11 @@ public class FrAlertList extends ListFragment implements LoaderManager.LoaderCal
 	@Override
 	public void onDeviceSelected(String deviceId) {
 		// Reset loader to load data for newly selected device
-		getLoaderManager().destroyLoader(kAlertListID);
+		getLoaderManager().destroyLoader(Helper.idLoaderAlertList);
 		if (!isDetached()) {
 			Bundle instanceState = new Bundle();
 			instanceState.putBoolean("kLaunchRequired", true);
-			getLoaderManager().initLoader(kAlertListID, instanceState, this);
+			getLoaderManager().initLoader(Helper.idLoaderAlertList, instanceState, this);
 		}
 	}
 
@@ -145,9 +143,9 @@ public class FrAlertList extends ListFragment implements LoaderManager.LoaderCal
 	public void onProgressCancel(Bundle insatnceState) {
 		// This assumes the loader exists. Destroying it calls onLoaderReset, which empties the
 		// list.
-		Loader<List<MoLocation>> loader = getLoaderManager().getLoader(kAlertListID);
+		Loader<List<MoLocation>> loader = getLoaderManager().getLoader(Helper.idLoaderAlertList);
 		((LoAlertList)loader).cancelLoading();
-		getLoaderManager().destroyLoader(kAlertListID);
+		getLoaderManager().destroyLoader(Helper.idLoaderAlertList);
 	}
 
 
@@ -160,7 +158,7 @@ public class FrAlertList extends ListFragment implements LoaderManager.LoaderCal
 		instanceState.putBoolean("kLaunchRequired", true);
 		// restartLoader replaces any existing loader, so onCreateLoader rebuilds the URL with the
 		// current device id.
-		getLoaderManager().restartLoader(kAlertListID, instanceState, this);
+		getLoaderManager().restartLoader(Helper.idLoaderAlertList, instanceState, this);
 	}
 
 

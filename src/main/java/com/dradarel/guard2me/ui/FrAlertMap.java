@@ -82,8 +82,7 @@ public class FrAlertMap extends SupportMapFragment implements
 
 		Bundle args = new Bundle();
 		args.putBoolean("kLaunchRequired", isLaunchRequired);
-		// Loader id 45 must match restartLoader, getLoader and destroyLoader below.
-		this.getLoaderManager().initLoader(45, args, this);
+		this.getLoaderManager().initLoader(Helper.idLoaderAlertMap, args, this);
 	}
 
 	@Override
@@ -131,7 +130,7 @@ public class FrAlertMap extends SupportMapFragment implements
 		if (dialogType == FrDialogAlert.DialogType.FRAGM_RETRY && isPositive) {
 			Bundle args = new Bundle();
 			args.putBoolean("kLaunchRequired", true);
-			getLoaderManager().restartLoader(45, args, this);
+			getLoaderManager().restartLoader(Helper.idLoaderAlertMap, args, this);
 		}
 	}
 
@@ -139,9 +138,9 @@ public class FrAlertMap extends SupportMapFragment implements
 	public void onProgressCancel(Bundle optData) {
 		// Destroying the loader after cancelling it stops any late result from reaching
 		// onLoadFinished.
-		Loader<MoLocation> loader = getLoaderManager().getLoader(45);
+		Loader<MoLocation> loader = getLoaderManager().getLoader(Helper.idLoaderAlertMap);
 		((LoAlertMap)loader).cancelLoading();
-		getLoaderManager().destroyLoader(45);
+		getLoaderManager().destroyLoader(Helper.idLoaderAlertMap);
 	}
 
 	private void resetMap() {

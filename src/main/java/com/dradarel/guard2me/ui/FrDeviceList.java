@@ -76,10 +76,8 @@ public class FrDeviceList extends Fragment implements
 		
 		Bundle args = new Bundle();
 		args.putBoolean("kLaunchRequired", true);
-		// Ids 20 and 21 must match the checks in onCreateLoader, onLoadFinished and
-		// onProgressCancel.
-		getLoaderManager().initLoader(20, args, this);
-		getLoaderManager().initLoader(21, args, this);
+		getLoaderManager().initLoader(Helper.idLoaderDeviceList, args, this);
+		getLoaderManager().initLoader(Helper.idLoaderFleetList, args, this);
 	}
 
 	@Override
@@ -106,12 +104,12 @@ public class FrDeviceList extends Fragment implements
 	@Override
 	public void onProgressCancel(Bundle optData) {
 		// Both loaders are cancelled and destroyed together, since the list needs both halves.
-		Loader<String> loader = getLoaderManager().getLoader(20);
+		Loader<String> loader = getLoaderManager().getLoader(Helper.idLoaderDeviceList);
 		((LoString)loader).cancelLoading();
-		loader = getLoaderManager().getLoader(21);
+		loader = getLoaderManager().getLoader(Helper.idLoaderFleetList);
 		((LoString)loader).cancelLoading();
-		getLoaderManager().destroyLoader(20);
-		getLoaderManager().destroyLoader(21);
+		getLoaderManager().destroyLoader(Helper.idLoaderDeviceList);
+		getLoaderManager().destroyLoader(Helper.idLoaderFleetList);
 	}
 
 	private void downloadDevicesAndFleets() {
@@ -122,18 +120,18 @@ public class FrDeviceList extends Fragment implements
 		}
 		Bundle args = new Bundle();
 		args.putBoolean("kLaunchRequired", true);
-		getLoaderManager().restartLoader(20, args, this);
-		getLoaderManager().restartLoader(21, args, this);
+		getLoaderManager().restartLoader(Helper.idLoaderDeviceList, args, this);
+		getLoaderManager().restartLoader(Helper.idLoaderFleetList, args, this);
 	}
 	
 	@Override
 	public Loader<String> onCreateLoader(int id, Bundle args) {
 		LoString loader = null;
-		if (id == 20) {
+		if (id == Helper.idLoaderDeviceList) {
 			args.putString("kUrl", "track/devices");
 			loader = new LoString(getActivity(), HttpLoader.LoaderType.DEVICE_LIST, args, tDeviceList, null);
 		}
-		else if (id == 21) {
+		else if (id == Helper.idLoaderFleetList) {
 			args.putString("kUrl", "track/fleets");
 			loader = new LoString(getActivity(), HttpLoader.LoaderType.FLEET_LIST, args, tDeviceList, null);
 		}
@@ -143,10 +141,10 @@ public class FrDeviceList extends Fragment implements
 	@Override
 	public void onLoadFinished(Loader<String> loader, String data) {
 		if (data != null) {
-			if (loader.getId() == 20) {
+			if (loader.getId() == Helper.idLoaderDeviceList) {
 				adapter.swapDeviceData(data);
 			}
-			else if (loader.getId() == 21) {
+			else if (loader.getId() == Helper.idLoaderFleetList) {
 				adapter.swapFleetData(data);
 			}
 			

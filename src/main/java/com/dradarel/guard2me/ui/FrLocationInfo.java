@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.dradarel.guard2me.R;
 import com.dradarel.guard2me.core.App;
+import com.dradarel.guard2me.core.Helper;
 import com.dradarel.guard2me.model.HttpLoader;
 import com.dradarel.guard2me.model.LoLocationInfo;
 import com.dradarel.guard2me.model.MoLocation.MoInfo;
@@ -54,9 +55,7 @@ public class FrLocationInfo extends ListFragment implements LoaderManager.Loader
 
         Bundle args = new Bundle();
         args.putBoolean("kLaunchRequired", true);               
-        // Id 35 must match the getLoader, restartLoader and destroyLoader calls below. The retry
-        // at 260 passes the same flag as this first load.
-        getLoaderManager().initLoader(35, args, this);
+        getLoaderManager().initLoader(Helper.idLoaderLocationInfo, args, this);
     }
 
     @Override
@@ -66,16 +65,16 @@ public class FrLocationInfo extends ListFragment implements LoaderManager.Loader
         if ((dialogType == DialogType.FRAGM_RETRY) && positiveResponse) {
             Bundle args = new Bundle();
             args.putBoolean("kLaunchRequired", true);    
-            getLoaderManager().restartLoader(35, args, this);
+            getLoaderManager().restartLoader(Helper.idLoaderLocationInfo, args, this);
         }        
     }
     @Override
     public void onProgressCancel(Bundle extras) {
         // Stops the running request and destroys the loader, so no late result reaches
         // onLoadFinished.
-        Loader<List<MoInfo>> loader = getLoaderManager().getLoader(35);
+        Loader<List<MoInfo>> loader = getLoaderManager().getLoader(Helper.idLoaderLocationInfo);
         ((LoLocationInfo) loader).cancelLoading();
-        getLoaderManager().destroyLoader(35);
+        getLoaderManager().destroyLoader(Helper.idLoaderLocationInfo);
     }
 
     @Override

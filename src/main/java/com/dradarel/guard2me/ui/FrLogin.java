@@ -99,7 +99,7 @@ public class FrLogin extends DialogFragment implements LoaderManager.LoaderCallb
         // initLoader reuses an existing loader with id 10, so a login sent before re-creation
         // still reports here. The null credentials and false flag apply only when a new loader is
         // made.
-        getLoaderManager().initLoader(10, args, this);
+        getLoaderManager().initLoader(Helper.idLoaderLogin, args, this);
 
         txtUsername = (EditText) getDialog().findViewById(R.id.frlogin_name);
         txtPassword = (EditText) getDialog().findViewById(R.id.frlogin_pass);
@@ -132,7 +132,7 @@ public class FrLogin extends DialogFragment implements LoaderManager.LoaderCallb
                 args.putString(kPassword, password);
                 args.putBoolean("kLaunchRequired", true); 
                 // restartLoader drops any running request and starts one with the new credentials.
-                getLoaderManager().restartLoader(10, args, FrLogin.this);
+                getLoaderManager().restartLoader(Helper.idLoaderLogin, args, FrLogin.this);
             }            
         }
     };
@@ -162,9 +162,9 @@ public class FrLogin extends DialogFragment implements LoaderManager.LoaderCallb
 
     @Override
     public void onProgressCancel(Bundle extras) {
-        Loader<String> httpLoader = getLoaderManager().getLoader(10);
+        Loader<String> httpLoader = getLoaderManager().getLoader(Helper.idLoaderLogin);
         ((LoString) httpLoader).cancelLoading();
-        getLoaderManager().destroyLoader(10);
+        getLoaderManager().destroyLoader(Helper.idLoaderLogin);
     }
 
     /**

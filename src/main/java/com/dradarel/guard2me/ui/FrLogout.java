@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dradarel.guard2me.core.Helper;
 import com.dradarel.guard2me.model.HttpLoader;
 import com.dradarel.guard2me.model.LoString;
 
@@ -38,14 +39,14 @@ public class FrLogout extends DialogFragment implements LoaderManager.LoaderCall
         setRetainInstance(true);
         Bundle args = new Bundle();
         args.putBoolean("kLaunchRequired", true); 
-        getLoaderManager().initLoader(15, args, this);
+        getLoaderManager().initLoader(Helper.idLoaderLogout, args, this);
     }
 
     @Override
     public void onProgressCancel(Bundle extras) {
-        Loader<String> loader = getLoaderManager().getLoader(15);
+        Loader<String> loader = getLoaderManager().getLoader(Helper.idLoaderLogout);
         ((LoString) loader).cancelLoading();
-        getLoaderManager().destroyLoader(15);  
+        getLoaderManager().destroyLoader(Helper.idLoaderLogout);  
         // Cancelling stops the request and removes this fragment without calling AcMain.
         dismissAllowingStateLoss();
     }

@@ -92,7 +92,7 @@ public class FrPreferenceList extends Fragment implements
 		Bundle args = new Bundle();
 		args.putBoolean("kLaunchRequired", isLaunchRequired);
 		// initLoader reuses an existing loader 50, so re-attaching the tab shows its last result.
-		getLoaderManager().initLoader(50, args, this);
+		getLoaderManager().initLoader(Helper.idLoaderPreferenceGet, args, this);
 	}
 
 	@Override
@@ -102,11 +102,11 @@ public class FrPreferenceList extends Fragment implements
 	@Override
 	public void onDeviceSelected(String deviceId) {
 		// Destroying first makes initLoader build the url for the newly selected device.
-		getLoaderManager().destroyLoader(50);
+		getLoaderManager().destroyLoader(Helper.idLoaderPreferenceGet);
 		if (!isDetached()) {
 			Bundle args = new Bundle();
 			args.putBoolean("kLaunchRequired", true);
-			getLoaderManager().initLoader(50, args, this);
+			getLoaderManager().initLoader(Helper.idLoaderPreferenceGet, args, this);
 		}
 	}
 
@@ -166,9 +166,9 @@ public class FrPreferenceList extends Fragment implements
 	@Override
 	public void onAlertDialogClose(boolean positiveResponse, DialogType dlgType, Bundle extras) {
 		if (dlgType == DialogType.FRAGM_RETRY && positiveResponse) {
-			if (extras.getInt(kLoaderId) == 50) {
+			if (extras.getInt(kLoaderId) == Helper.idLoaderPreferenceGet) {
 				downloadPreference();
-			} else if (extras.getInt(kLoaderId) == 51) {
+			} else if (extras.getInt(kLoaderId) == Helper.idLoaderPreferenceSet) {
 				uploadPreference();
 			}
 		}
@@ -185,7 +185,7 @@ public class FrPreferenceList extends Fragment implements
 	private void downloadPreference() {
 		Bundle args = new Bundle();
 		args.putBoolean("kLaunchRequired", true);
-		getLoaderManager().restartLoader(50, args, this);
+		getLoaderManager().restartLoader(Helper.idLoaderPreferenceGet, args, this);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class FrPreferenceList extends Fragment implements
 
 		Bundle args = new Bundle();
 		args.putBoolean("kLaunchRequired", true);
-		getLoaderManager().restartLoader(51, args, saveCallbacks);
+		getLoaderManager().restartLoader(Helper.idLoaderPreferenceSet, args, saveCallbacks);
 	}
 
 	private void showPreference(MoPreference pref) {
@@ -245,7 +245,7 @@ public class FrPreferenceList extends Fragment implements
 	@Override
 	public void onLoadFinished(Loader<MoPreference> loader, MoPreference data) {
 		if (data == null) {
-			showRetryAlert(((LoPreferenceList) loader).getException(), 50);
+			showRetryAlert(((LoPreferenceList) loader).getException(), Helper.idLoaderPreferenceGet);
 		} else {
 			preference = data;
 			showPreference(data);
@@ -274,10 +274,10 @@ public class FrPreferenceList extends Fragment implements
 		@Override
 		public void onLoadFinished(Loader<String> loader, String response) {
 			if (response == null) {
-				showRetryAlert(((LoString) loader).getException(), 51);
+				showRetryAlert(((LoString) loader).getException(), Helper.idLoaderPreferenceSet);
 			} else {
 				// The loaded settings now hold what was saved, and a re-attached tab shows them.
-				Loader<MoPreference> loPreference = getLoaderManager().getLoader(50);
+				Loader<MoPreference> loPreference = getLoaderManager().getLoader(Helper.idLoaderPreferenceGet);
 				((LoPreferenceList) loPreference).setPreference(preference);
 			}
 		}

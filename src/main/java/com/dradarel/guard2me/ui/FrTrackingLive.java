@@ -103,7 +103,7 @@ public class FrTrackingLive extends SupportMapFragment implements
 		args.putBoolean("kLaunchRequired", isLaunchRequired);
 		// initLoader reuses an existing loader 30 and its last result, so a recreated fragment
 		// does not start a new download.
-		getLoaderManager().initLoader(30, args, this);
+		getLoaderManager().initLoader(Helper.idLoaderLocationListLive, args, this);
 	}
 
 	@Override
@@ -129,11 +129,11 @@ public class FrTrackingLive extends SupportMapFragment implements
 	public void onDeviceSelected(String deviceId) {
 		// Destroying first makes initLoader call onCreateLoader again, which builds the url from
 		// the newly selected device id. initLoader alone would keep the old loader and its url.
-		getLoaderManager().destroyLoader(30);
+		getLoaderManager().destroyLoader(Helper.idLoaderLocationListLive);
 		if (!isDetached()) {
 			Bundle args = new Bundle();
 			args.putBoolean("kLaunchRequired", true);
-			getLoaderManager().initLoader(30, args, this);
+			getLoaderManager().initLoader(Helper.idLoaderLocationListLive, args, this);
 		}
 	}
 
@@ -210,9 +210,9 @@ public class FrTrackingLive extends SupportMapFragment implements
 	@Override
 	public void onProgressCancel(Bundle args) {
 		// Expects loader 30 to be the LoTrackingLive built in onCreateLoader.
-		Loader<Set<MoLocation>> loader = getLoaderManager().getLoader(30);
+		Loader<Set<MoLocation>> loader = getLoaderManager().getLoader(Helper.idLoaderLocationListLive);
 		((LoTrackingLive) loader).cancelLoading();
-		getLoaderManager().destroyLoader(30);
+		getLoaderManager().destroyLoader(Helper.idLoaderLocationListLive);
 	}
 
 	/**
@@ -223,7 +223,7 @@ public class FrTrackingLive extends SupportMapFragment implements
 		args.putBoolean("kLaunchRequired", true);
 		// restartLoader drops any running or finished loader 30 and starts a new download with a
 		// freshly built url.
-		getLoaderManager().restartLoader(30, args, this);
+		getLoaderManager().restartLoader(Helper.idLoaderLocationListLive, args, this);
 	}
 
 	// --------------------------------------------------------------

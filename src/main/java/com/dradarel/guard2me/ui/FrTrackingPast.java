@@ -91,7 +91,7 @@ public class FrTrackingPast extends SupportMapFragment implements
         args.putBoolean("kLaunchRequired", isLaunchRequired);
 		// initLoader reuses an existing loader 31 and its last result, so a recreated fragment
 		// does not download again.
-		getLoaderManager().initLoader(31, args, this);
+		getLoaderManager().initLoader(Helper.idLoaderLocationListPast, args, this);
 	}
 
 	@Override
@@ -102,11 +102,11 @@ public class FrTrackingPast extends SupportMapFragment implements
 	public void onDeviceSelected(String deviceId) {
 		// Destroying first forces onCreateLoader to run again and build the url for the new device
 		// id.
-		getLoaderManager().destroyLoader(31);
+		getLoaderManager().destroyLoader(Helper.idLoaderLocationListPast);
 		if (!isDetached()) {
 			Bundle args = new Bundle();
 			args.putBoolean("kLaunchRequired", true);
-			getLoaderManager().initLoader(31, args, this);
+			getLoaderManager().initLoader(Helper.idLoaderLocationListPast, args, this);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class FrTrackingPast extends SupportMapFragment implements
 			Helper.setNextMapType(this.getMap());
 			 Bundle args = new Bundle();
 		        args.putBoolean("kLaunchRequired", true);
-				getLoaderManager().initLoader(31, args, this);
+				getLoaderManager().initLoader(Helper.idLoaderLocationListPast, args, this);
 			isConsumed = true;
 			break;
 		case R.id.menutrackingpast_devicelist:
@@ -185,9 +185,9 @@ public class FrTrackingPast extends SupportMapFragment implements
 	 */
 	@Override
 	public void onProgressCancel(Bundle args) {
-		Loader<Set<MoLocation>> loader = getLoaderManager().getLoader(31);
+		Loader<Set<MoLocation>> loader = getLoaderManager().getLoader(Helper.idLoaderLocationListPast);
 		((LoTrackingPast) loader).cancelLoading();
-		getLoaderManager().destroyLoader(31);
+		getLoaderManager().destroyLoader(Helper.idLoaderLocationListPast);
 	}
 	
 	/**
@@ -198,7 +198,7 @@ public class FrTrackingPast extends SupportMapFragment implements
 		args.putBoolean("kLaunchRequired", true);
 		// restartLoader drops the old loader 31, so onCreateLoader rebuilds the url from the
 		// current interval and device.
-		getLoaderManager().restartLoader(31, args, this);
+		getLoaderManager().restartLoader(Helper.idLoaderLocationListPast, args, this);
 	}
 
 //--------------------------------------------------------------------------------------------

@@ -55,16 +55,16 @@ public class FrZoneDelete extends DialogFragment implements
 		Bundle extras = new Bundle();
 		extras.putBoolean("kLaunchRequired", true);
 		// initLoader reuses a loader already registered under id 62, so a recreated activity does
-		// not send the delete twice. The id must match the one in onProgressCancel.
-		getLoaderManager().initLoader(62, extras, this);
+		// not send the delete twice.
+		getLoaderManager().initLoader(Helper.idLoaderZoneDelete, extras, this);
 	}
 
 	@Override
 	public void onProgressCancel(Bundle extras) {
 		// Cancel first, then destroy, so no result from this request reaches onLoadFinished.
-		Loader<String> loader = getLoaderManager().getLoader(62);
+		Loader<String> loader = getLoaderManager().getLoader(Helper.idLoaderZoneDelete);
 		((LoString) loader).cancelLoading();
-		getLoaderManager().destroyLoader(62);
+		getLoaderManager().destroyLoader(Helper.idLoaderZoneDelete);
 		dismissAllowingStateLoss();
 	}
 

@@ -178,9 +178,9 @@ public class FrZoneEdit extends SupportMapFragment implements LoaderManager.Load
 	public void onProgressCancel(Bundle extras) {
 		// Cancelled before it is destroyed, so no result reaches onLoadFinished. Unlike the delete
 		// dialog, the edit screen stays open.
-		Loader<String> loader = getLoaderManager().getLoader(61);
+		Loader<String> loader = getLoaderManager().getLoader(Helper.idLoaderZoneSet);
 		((LoString) loader).cancelLoading();
-		getLoaderManager().destroyLoader(61);
+		getLoaderManager().destroyLoader(Helper.idLoaderZoneSet);
 	}
 
 	// //////////////////////////////////////////////////////////////////////////////////////////////////
@@ -193,7 +193,7 @@ public class FrZoneEdit extends SupportMapFragment implements LoaderManager.Load
 		extras.putBoolean("kLaunchRequired", true);
 		// restartLoader builds a new request each time, so every save or retry sends the zone's
 		// current values.
-		getLoaderManager().restartLoader(61, extras, this);
+		getLoaderManager().restartLoader(Helper.idLoaderZoneSet, extras, this);
 	}
 
 	private Circle addCircle(MoZone zone) {

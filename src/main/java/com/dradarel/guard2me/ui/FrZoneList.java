@@ -86,7 +86,7 @@ public class FrZoneList extends ListFragment implements
 		boolean isLaunchRequired = (Helper.getPassword() != null && Helper.getDeviceId() != null); 
 		Bundle args = new Bundle();
 		args.putBoolean("kLaunchRequired", isLaunchRequired);
-		getLoaderManager().initLoader(60, args, this);
+		getLoaderManager().initLoader(Helper.idLoaderZoneGet, args, this);
 	}
 	
 	@Override
@@ -96,20 +96,20 @@ public class FrZoneList extends ListFragment implements
 	    // to redraw.
 	    if (requestCode == rcZoneCreate && resultCode == Activity.RESULT_OK) {
 	    	MoZone zone = (MoZone)data.getParcelableExtra("nZone");
-	    	Loader<List<MoZone>> loZoneList = getLoaderManager().getLoader(60);
+	    	Loader<List<MoZone>> loZoneList = getLoaderManager().getLoader(Helper.idLoaderZoneGet);
 	    	((LoZoneList)loZoneList).addZone(zone);
 	    	adapter.notifyDataSetChanged();
 	    }
 	    else if (requestCode == rcZoneEdit && resultCode == Activity.RESULT_OK) {
 	    	MoZone zone = (MoZone)data.getParcelableExtra("nZone");
-	    	Loader<List<MoZone>> loZoneList = getLoaderManager().getLoader(60);
+	    	Loader<List<MoZone>> loZoneList = getLoaderManager().getLoader(Helper.idLoaderZoneGet);
 	    	((LoZoneList)loZoneList).editZone(zone);
 	    	adapter.notifyDataSetChanged();
 	    }
 	}
 	
 	public void onZoneDeleteSuccess(MoZone zone) {
-    	Loader<List<MoZone>> loZoneList = getLoaderManager().getLoader(60);
+    	Loader<List<MoZone>> loZoneList = getLoaderManager().getLoader(Helper.idLoaderZoneGet);
     	((LoZoneList)loZoneList).deleteZone(zone);
     	adapter.notifyDataSetChanged();
 	}
@@ -119,7 +119,7 @@ public class FrZoneList extends ListFragment implements
 	 */
 	public void onZoneDeleteFailure(Exception e) {
 		Bundle extras = new Bundle();
-		extras.putInt(kLoaderId, 62);
+		extras.putInt(kLoaderId, Helper.idLoaderZoneDelete);
 		FrDialogAlert frAlert = FrDialogAlert.newInstance(tZoneList, e,
 				DialogType.FRAGM_RETRY, extras);
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -136,12 +136,12 @@ public class FrZoneList extends ListFragment implements
 	@Override
 	public void onDeviceSelected(String deviceId) {
 		// Restart the Loader to get list of zones
-		getLoaderManager().destroyLoader(60); 
+		getLoaderManager().destroyLoader(Helper.idLoaderZoneGet); 
 		
 		if (!isDetached()) {
 			Bundle args = new Bundle();
 			args.putBoolean("kLaunchRequired", true);
-			getLoaderManager().initLoader(60, args, this);
+			getLoaderManager().initLoader(Helper.idLoaderZoneGet, args, this);
 		}
 	}
 	protected void onBackClick() {
@@ -271,7 +271,7 @@ public class FrZoneList extends ListFragment implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The selection is kept in the loader's data; redrawing shows the new highlight.
-			Loader<List<MoZone>> loZoneList = getLoaderManager().getLoader(60);
+			Loader<List<MoZone>> loZoneList = getLoaderManager().getLoader(Helper.idLoaderZoneGet);
 			((LoZoneList)loZoneList).setSelectedZone(position);
 			adapter.notifyDataSetChanged();
 		}
@@ -311,7 +311,7 @@ public class FrZoneList extends ListFragment implements
 			break;
 			
 		case R.id.menupreferencelist_zone_add:
-	    	Loader<List<MoZone>> loZoneList = getLoaderManager().getLoader(60);
+	    	Loader<List<MoZone>> loZoneList = getLoaderManager().getLoader(Helper.idLoaderZoneGet);
 	    	// A cancelled load leaves no zones to number the new one from, so they are loaded again.
 	    	if (loZoneList == null) {
 	    		downloadZones();
@@ -348,10 +348,10 @@ public class FrZoneList extends ListFragment implements
 	public void onAlertDialogClose(boolean positiveResponse, DialogType dlgType, Bundle extras) {
 		if (dlgType == DialogType.FRAGM_RETRY) {
 			if (positiveResponse) {
-				if (extras.getInt(kLoaderId) == 60) {
+				if (extras.getInt(kLoaderId) == Helper.idLoaderZoneGet) {
 					downloadZones();
 				}
-				else if (extras.getInt(kLoaderId) == 62) {
+				else if (extras.getInt(kLoaderId) == Helper.idLoaderZoneDelete) {
 					deleteZone();
 				}
 			}
@@ -359,19 +359,19 @@ public class FrZoneList extends ListFragment implements
 	}
 	@Override
 	public void onProgressCancel(Bundle extras) {
-		if (extras.getInt(kLoaderId) == 60) {
+		if (extras.getInt(kLoaderId) == Helper.idLoaderZoneGet) {
 			// Cancels the running request, then destroys the loader so that a late result is not
 			// delivered.
-			Loader<List<MoZone>> loGet = getLoaderManager().getLoader(60);
+			Loader<List<MoZone>> loGet = getLoaderManager().getLoader(Helper.idLoaderZoneGet);
 			((LoZoneList)loGet).cancelLoading();
-			getLoaderManager().destroyLoader(60);
+			getLoaderManager().destroyLoader(Helper.idLoaderZoneGet);
 		}
 	}
 	
 	private void downloadZones() {
 		Bundle args = new Bundle();
 		args.putBoolean("kLaunchRequired", true);
-		getLoaderManager().restartLoader(60, args, this);
+		getLoaderManager().restartLoader(Helper.idLoaderZoneGet, args, this);
 	}
 
 	private void deleteZone() {
@@ -403,7 +403,7 @@ public class FrZoneList extends ListFragment implements
 		extras.putInt(kLoaderId, id);
 		
 		LoZoneList loader = null;
-		if (id == 60) {
+		if (id == Helper.idLoaderZoneGet) {
 			// Writes into the caller's args; the device id is read when the loader is created, not
 			// when it runs.
 			args.putString("kUrl", "overview/geofence");
@@ -420,7 +420,7 @@ public class FrZoneList extends ListFragment implements
 		// is still cleared.
 		if (data == null) {
 			Bundle extras = new Bundle();
-			extras.putInt(kLoaderId, 60);
+			extras.putInt(kLoaderId, Helper.idLoaderZoneGet);
 			Exception e = ((LoZoneList)loader).getException();
 			FrDialogAlert frAlert = FrDialogAlert.newInstance(tZoneList, e,
 					DialogType.FRAGM_RETRY, extras);
@@ -429,7 +429,7 @@ public class FrZoneList extends ListFragment implements
 			ft.commitAllowingStateLoss();
 		}
 		
-		if (loader.getId() == 60) {
+		if (loader.getId() == Helper.idLoaderZoneGet) {
 			adapter.swapData(data);
 		}
 	}
@@ -437,7 +437,7 @@ public class FrZoneList extends ListFragment implements
 	@Override
 	public void onLoaderReset(Loader<List<MoZone>> loader) {
 		// Drop the reference to the existing zone list
-		if (loader.getId() == 60) {
+		if (loader.getId() == Helper.idLoaderZoneGet) {
 			adapter.swapData(null);
 		}
 	}
