@@ -322,10 +322,9 @@ public enum Helper {
 	    return metrics;
 	}
 	
-	public static int convertPixelsToDip(int pixels) {
+	public static int convertDipToPixels(int dip) {
 		// Convert given value in dip to pixels based on current display metrics
 		DisplayMetrics metrics = Helper.getDisplayMetrics();
-		int dip = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, metrics);
-		return dip;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, metrics);
 	}
 }

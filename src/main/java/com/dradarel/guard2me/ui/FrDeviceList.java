@@ -358,8 +358,8 @@ public class FrDeviceList extends Fragment implements
 			}
 
 			MoFleet fleet = (MoFleet)getGroup(groupPosition);
-			int w = Helper.convertPixelsToDip(17);
-			int h = Helper.convertPixelsToDip(4);
+			int w = Helper.convertDipToPixels(17);
+			int h = Helper.convertDipToPixels(4);
 			Drawable d; 
 			if (isExpanded) {
 				d = App.context.getResources().getDrawable(R.drawable.img_groupopen);

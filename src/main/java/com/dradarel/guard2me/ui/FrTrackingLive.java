@@ -316,7 +316,7 @@ public class FrTrackingLive extends SupportMapFragment implements
                     // stays.
                     getMap().animateCamera(CameraUpdateFactory.newLatLngBounds((new LatLngBounds(
                             new LatLng(southMost, westMost), new LatLng(northMost, eastMost))),
-                    		Helper.convertPixelsToDip(124)));
+                    		Helper.convertDipToPixels(124)));
                 } else if (data.size() == 1) {
                     getMap().animateCamera(CameraUpdateFactory.newLatLngZoom(
                             new LatLng(northMost, westMost), zoomLevel));

@@ -349,7 +349,7 @@ public class FrTrackingPast extends SupportMapFragment implements
 				// location. With none, it stays where it is.
 				if (!data.isEmpty()) {
 					getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds,
-							Helper.convertPixelsToDip(51)));
+							Helper.convertDipToPixels(51)));
 				}
             } else {
                 Exception e = ((LoTrackingPast) loader).getException();
