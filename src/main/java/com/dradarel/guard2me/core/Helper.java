@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.dradarel.guard2me.model.MoLocation;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -252,7 +253,7 @@ public enum Helper {
 	}
 	
     public static void initMap(GoogleMap map) {
-        LatLng latln = new LatLng(47.318144, 8.522614);
+        LatLng latln = new LatLng(MoLocation.DEF_LAT, MoLocation.DEF_LON);
         map.getUiSettings().setZoomControlsEnabled(false);
         map.setMapType(Helper.getMapType());
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(latln, 4));

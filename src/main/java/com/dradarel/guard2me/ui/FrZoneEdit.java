@@ -95,7 +95,7 @@ public class FrZoneEdit extends SupportMapFragment implements LoaderManager.Load
 		seekBar = (SeekBar) view.findViewById(R.id.frzoneedit_seekbar);
 		// Progress is meters above the 200 m minimum: 0 is 200 m and 64800 is 65000 m, the same
 		// range the radius text accepts.
-		seekBar.setMax(4 * 16200);
+		seekBar.setMax((int) (MoZone.RADIUS_MAX - MoZone.RADIUS_MIN));
 		seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
 		return view;
@@ -115,7 +115,7 @@ public class FrZoneEdit extends SupportMapFragment implements LoaderManager.Load
 			getMap().setOnMarkerDragListener(markerDragListener);
 			getMap().setOnCameraChangeListener(cameraChangeListener);
 
-			zone = (MoZone) getActivity().getIntent().getParcelableExtra(nZone);
+			zone = getActivity().getIntent().getParcelableExtra(nZone);
 			getMap().addMarker(
 					new MarkerOptions().position(zone.getCenter())
 							.icon(BitmapDescriptorFactory.defaultMarker()).draggable(true));
@@ -261,7 +261,7 @@ public class FrZoneEdit extends SupportMapFragment implements LoaderManager.Load
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// Progress plus 200 m, e.g. progress 1300 gives 1500 m.
-			double newRadius = (seekBar.getProgress() + 1 * 200.0);
+			double newRadius = (seekBar.getProgress() + MoZone.RADIUS_MIN);
 			circle.setFillColor(getResources().getColor(R.color.blue_bright_map));
 			zone.setRadius(newRadius);
 			Helper.setZoneRad((float) newRadius);
@@ -269,7 +269,7 @@ public class FrZoneEdit extends SupportMapFragment implements LoaderManager.Load
 
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
-			double newRadius = (seekBar.getProgress() + 1 * 200.0);
+			double newRadius = (seekBar.getProgress() + MoZone.RADIUS_MIN);
 			txtRadius.setText(df.format(newRadius / 1000.0));
 			// The fill stays transparent while the thumb moves, and onStopTrackingTouch restores
 			// it.
@@ -282,7 +282,7 @@ public class FrZoneEdit extends SupportMapFragment implements LoaderManager.Load
 			// Only user moves update the text. The text watcher sets the progress itself, and
 			// without this check that would rewrite the text from inside its own change callback.
 			if (fromUser) {
-				double newRadius = (progress + 1 * 200.0);
+				double newRadius = (progress + MoZone.RADIUS_MIN);
 				// The text has one decimal, so the radius snaps to 100 m steps. 1434 m shows as
 				// "1.4", and the watcher then moves the circle, the zone and the progress to about
 				// 1400 m.
@@ -351,9 +351,9 @@ public class FrZoneEdit extends SupportMapFragment implements LoaderManager.Load
 				double newMeters = (Double.valueOf(s.toString().replace(',', '.')) * 1000);
 				// Input outside 200..65000 m, or text that is not a number (empty included),
 				// leaves the seek bar, circle and zone unchanged.
-				if (newMeters >= 200 && newMeters <= 65000) {
+				if (newMeters >= MoZone.RADIUS_MIN && newMeters <= MoZone.RADIUS_MAX) {
 					// The int cast drops any fraction of a meter.
-					seekBar.setProgress((int) (newMeters - 200));
+					seekBar.setProgress((int) (newMeters - MoZone.RADIUS_MIN));
 					circle.setRadius(newMeters);
 					zone.setRadius(newMeters);
 				}
