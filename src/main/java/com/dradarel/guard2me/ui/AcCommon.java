@@ -136,7 +136,7 @@ public class AcCommon extends ActionBarActivity implements FrDialogAlert.IAlertC
 	public void onAlertDialogClose(boolean positiveResponse, FrDialogAlert.DialogType dialogType, Bundle args) {
 		if (dialogType == FrDialogAlert.DialogType.ACT_GCM && positiveResponse) {
 			// Display dialog in response to notification received from GCM service
-			MoMessage notification = (MoMessage)args.getParcelable("nMessage");
+			MoMessage notification = args.getParcelable("nMessage");
 			Intent intent = GcmReceiver.getAlertMapIntent(this, notification);
 			startActivity(intent);
 		}

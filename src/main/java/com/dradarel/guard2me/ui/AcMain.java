@@ -255,7 +255,7 @@ public class AcMain extends ActionBarActivity implements FrLogin.ILoginCallback,
 	public void onAlertDialogClose(boolean positiveResponse, FrDialogAlert.DialogType dialogType, Bundle args) {
 		if (dialogType == FrDialogAlert.DialogType.ACT_GCM && positiveResponse) {
 			// Display dialog in response to notification received from GCM service
-			MoMessage message = (MoMessage)args.getParcelable("nMessage");
+			MoMessage message = args.getParcelable("nMessage");
 			Intent intent = GcmReceiver.getAlertMapIntent(this, message);
 			startActivity(intent);
 		} else if (dialogType == FrDialogAlert.DialogType.ACT_RETRY && positiveResponse) {

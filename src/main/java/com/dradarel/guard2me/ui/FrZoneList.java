@@ -95,13 +95,13 @@ public class FrZoneList extends ListFragment implements
 	    // Changes go through the loader, which holds the zone list, and the adapter is then told
 	    // to redraw.
 	    if (requestCode == rcZoneCreate && resultCode == Activity.RESULT_OK) {
-	    	MoZone zone = (MoZone)data.getParcelableExtra("nZone");
+	    	MoZone zone = data.getParcelableExtra("nZone");
 	    	Loader<List<MoZone>> loZoneList = getLoaderManager().getLoader(Helper.idLoaderZoneGet);
 	    	((LoZoneList)loZoneList).addZone(zone);
 	    	adapter.notifyDataSetChanged();
 	    }
 	    else if (requestCode == rcZoneEdit && resultCode == Activity.RESULT_OK) {
-	    	MoZone zone = (MoZone)data.getParcelableExtra("nZone");
+	    	MoZone zone = data.getParcelableExtra("nZone");
 	    	Loader<List<MoZone>> loZoneList = getLoaderManager().getLoader(Helper.idLoaderZoneGet);
 	    	((LoZoneList)loZoneList).editZone(zone);
 	    	adapter.notifyDataSetChanged();
