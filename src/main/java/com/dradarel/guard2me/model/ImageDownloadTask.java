@@ -123,8 +123,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 				String errLoadImage = App.context.getResources().getString(
 						R.string.err_loadimage);
 				// The device name is the format argument of the error text.
-				String devId = Helper.getDeviceName();
-				String msg = String.format(errLoadImage, devId);
+				String msg = String.format(errLoadImage, Helper.getDeviceName());
 				Toast.makeText(App.context, msg, Toast.LENGTH_LONG).show();
 			}
 

@@ -68,9 +68,9 @@ public class AcCommon extends ActionBarActivity implements FrDialogAlert.IAlertC
 			fragTransaction.commit();
 		} else if (activityType == ActivityType.LOCATION_INFO &&
 				fragManager.findFragmentByTag("tLocationInfo") == null) {
-			FrLocationInfo frDetailList = new FrLocationInfo();
+			FrLocationInfo frLocationInfo = new FrLocationInfo();
 			FragmentTransaction fragTransaction = fragManager.beginTransaction();
-			fragTransaction.add(R.id.accommon_rootlayout, frDetailList, "tLocationInfo");
+			fragTransaction.add(R.id.accommon_rootlayout, frLocationInfo, "tLocationInfo");
 			fragTransaction.commit();
 		} else if (activityType == ActivityType.ZONE_EDIT &&
 				fragManager.findFragmentByTag("tZoneEdit") == null) {

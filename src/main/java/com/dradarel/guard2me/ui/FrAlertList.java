@@ -140,7 +140,7 @@ public class FrAlertList extends ListFragment implements LoaderManager.LoaderCal
 	}
 
 	@Override
-	public void onProgressCancel(Bundle insatnceState) {
+	public void onProgressCancel(Bundle instanceState) {
 		// This assumes the loader exists. Destroying it calls onLoaderReset, which empties the
 		// list.
 		Loader<List<MoLocation>> loader = getLoaderManager().getLoader(Helper.idLoaderAlertList);

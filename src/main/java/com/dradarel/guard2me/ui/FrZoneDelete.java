@@ -83,17 +83,17 @@ public class FrZoneDelete extends DialogFragment implements
 	public void onLoadFinished(Loader<String> loader, String jsonResponse) {
 		// The list fragment must be present under "tZoneList"; the result is used without a null
 		// check.
-		FrZoneList fragListView = (FrZoneList) getFragmentManager().findFragmentByTag(
+		FrZoneList frZoneList = (FrZoneList) getFragmentManager().findFragmentByTag(
 				"tZoneList");
 
 		// A null response means the request failed, and the loader holds the cause.
 		if (jsonResponse == null) {
 			Exception ex = ((LoString) loader).getException();
 			
-			fragListView.onZoneDeleteFailure(ex);
+			frZoneList.onZoneDeleteFailure(ex);
 		} else {
 			MoZone zone = (MoZone) getArguments().get(kZone);
-			fragListView.onZoneDeleteSuccess(zone);
+			frZoneList.onZoneDeleteSuccess(zone);
 		}
 
 		// State loss is allowed because the result can arrive after the activity has saved its
