@@ -89,8 +89,7 @@ public class AlertsTest extends AppTestBase {
 		main.sendOrderedBroadcast(push(null), SEND);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		FrDialogAlert alert = fragment(main, FrDialogAlert.tDialogAlert);
-		AlertDialog dialog = (AlertDialog) alert.getDialog();
+		AlertDialog dialog = alert(main);
 		assertEquals("SOS button pressed", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -30,8 +30,8 @@ public class LoginTest extends AppTestBase {
 	}
 
 	static String alertMessage(AcMain main) {
-		FrDialogAlert alert = fragment(main, FrDialogAlert.tDialogAlert);
-		return alert == null ? null : shadowOf((AlertDialog) alert.getDialog()).getMessage().toString();
+		AlertDialog alert = alert(main);
+		return alert == null ? null : shadowOf(alert).getMessage().toString();
 	}
 
 	@Test
